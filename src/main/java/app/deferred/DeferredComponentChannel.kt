@@ -10,7 +10,7 @@ package app.deferred
 
 import app.bridge.ChannelBinding
 
-import app.channel.Reply
+import messaging.Reply
 
 import app.codec.ApiHandler
 import app.codec.DefaultMessageCodec
@@ -45,7 +45,7 @@ import app.media.SessionCallback
 import app.menu.MenuCallback
 import app.menu.MenuModel
 
-import app.messaging.MethodResult
+import results.MethodResult
 
 import app.parsing.MalformedDataException
 

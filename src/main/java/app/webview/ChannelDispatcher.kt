@@ -15,7 +15,6 @@ import analysis.AnalyzerHolder
 import analysis.FetchDataAction
 import app.error.MessageSink
 import camera.CameraFrame
-import camera.WarningEntry
 import camerapipe.ExposureState
 import camerapipe.FocusState
 import camerapipe.FrameReader
@@ -40,6 +39,7 @@ import scopes.WorkScope
 import timing.FrameTiming
 import timing.TimestampSource
 import viewmatch.ViewFilter
+import app.warning.WarningEntry
 import at.schnee.energiemanager_app.MainActivity
 import at.schnee.energiemanager_app.WarnDienst
 
@@ -508,31 +508,31 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     // Laut anzeigen
                     val existing = dienst.warning
-                    // The previous active warning is passed to showFullscreen with its own title
+                    // The previous active warning is passed to notifyUser with its own title
                     // before it is replaced below.
                     if (existing != null) {
-                        dienst.showFullscreen(existing, (existing.warning as JSONObject).optString("titel"))
-                        // For the same address the previous warning id is kept in pendingWarnings
+                        dienst.notifyUser(existing, (existing.json as JSONObject).optString("titel"))
+                        // For the same address the previous warning id is kept in pending
                         // and sent along in auch. For a different address the list is cleared, so
                         // auch only ever collects ids from one address in a row.
-                        if ((existing.address as String) == adresse) // ev. neue Warnung an ein und dasselbe Gerät,
+                        if ((existing.tag as String) == adresse) // ev. neue Warnung an ein und dasselbe Gerät,
                             // alt in der Historie setzen
-                            dienst.pendingWarnings.add((existing.warning as JSONObject).optInt("id"))
+                            dienst.pending.add((existing.json as JSONObject).optInt("id"))
                         else
                             // Andere Warnung war offen, unbekannt ob oben genannter Fall, also nur diese Warnung führen
-                            dienst.pendingWarnings.clear()
+                            dienst.pending.clear()
                     }
                     // nachricht is the one payload used for the cached currentMessage, for the
-                    // deviceStatus sink when one is set, and for the warnung extra of the activity
+                    // statusSink when one is set, and for the warnung extra of the activity
                     // intent, so all three carry identical text, e.g. adresse A, the warnung
                     // object and auch [4, 5].
                     val nachricht = JSONObject()
                         .put("adresse", adresse)
                         .put("warnung", warnung)
-                        .put("auch", JSONArray(dienst.pendingWarnings))
+                        .put("auch", JSONArray(dienst.pending))
                         .toString()
                     WarnDienst.currentMessage = nachricht
-                    WarnDienst.deviceStatus?.send(nachricht)
+                    WarnDienst.statusSink?.send(nachricht)
                     // The request code matches the quiet path's, so both paths share one
                     // PendingIntent per pair, and FLAG_UPDATE_CURRENT installs this intent's
                     // warnung extra.
@@ -551,7 +551,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                     // The notification is ongoing, in the call category, and carries a
                     // high-priority full-screen intent, so it cannot be swiped away like the quiet
                     // one.
-                    val notification = dienst.createBuilder(new)
+                    val notification = dienst.baseNotification(new)
                         .setCategory(Notification.CATEGORY_CALL)
                         .setOngoing(true)
                         .setFullScreenIntent(pending, true)
@@ -618,8 +618,8 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 // The alarm is stopped and both channels triggered only when address and id both
                 // match the active warning. Any other pair just cancels its notification by tag
                 // and id and leaves the current alarm running.
-                if (warning != null && (warning.address as String) == adresse
-                    && (warning.warning as JSONObject).optInt("id") == id
+                if (warning != null && (warning.tag as String) == adresse
+                    && (warning.json as JSONObject).optInt("id") == id
                 ) {
                     // Aktive Warnung quittiert
                     dienst.stopAlarm(false)

@@ -71,7 +71,7 @@ class WarnDienst : Service() {
 
   val mainHandler = Handler(Looper.getMainLooper())
 
-  val pending = ArrayList<WarningEntry>()
+  val pending = ArrayList<Int>()
 
   /**
    * Sorted sets, so the status text lists names alphabetically; when both are empty the

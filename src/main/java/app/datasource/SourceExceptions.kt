@@ -1,0 +1,14 @@
+/*
+ * Failures of a data source.
+ */
+package app.datasource
+
+import java.io.IOException
+
+class HttpStatusException(val responseCode: Int) : IOException("Response code: $responseCode")
+
+class SourceReadException(val reason: Int, cause: Throwable? = null) : IOException("Reason $reason", cause)
+
+class CleartextBlockedException : IOException()
+
+class UdpSourceException(cause: Throwable) : IOException(cause)

@@ -1,0 +1,5 @@
+package app.media
+
+interface SessionCallback {
+  fun release()
+}

@@ -1,0 +1,5 @@
+package numbers
+
+object RangeUtil {
+  @JvmStatic fun clamp(value: Long, min: Long, max: Long): Long = maxOf(min, minOf(value, max))
+}

@@ -1,0 +1,5 @@
+package scopes
+
+import kotlinx.coroutines.CoroutineScope
+
+typealias WorkScope = CoroutineScope

@@ -1,0 +1,6 @@
+/*
+ * Stand-in for the engine's platform handle (a host type, not rebuilt): it has no members.
+ */
+package io.flutter.plugin.platform
+
+class o_2
