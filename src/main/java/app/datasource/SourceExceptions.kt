@@ -7,7 +7,7 @@ import java.io.IOException
 
 class HttpStatusException(val responseCode: Int) : IOException("Response code: $responseCode")
 
-class SourceReadException(val reason: Int, cause: Throwable? = null) : IOException("Reason $reason", cause)
+class SourceReadException(val reason: Int) : IOException("Reason $reason")
 
 class CleartextBlockedException : IOException()
 
