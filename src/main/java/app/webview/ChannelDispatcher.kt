@@ -562,11 +562,11 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                     // dienst.player.
                     dienst.stopAlarm(true)
                     // Klingelton in Schleife abspielen
+                    val p = MediaPlayer()
                     runCatching {
-                        // Any failure from setup to start is caught and logged, so a missing or
-                        // unplayable sound still lets vibration and the timer proceed.
-                        // dienst.player is only assigned once start has succeeded.
-                        val p = MediaPlayer()
+                        // Any failure from setup to start is caught, logged and releases the
+                        // player, so a missing or unplayable sound still lets vibration and the
+                        // timer proceed. dienst.player is only assigned once start has succeeded.
                         p.setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ALARM)
@@ -582,7 +582,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                         p.prepare()
                         p.start()
                         dienst.player = p
-                    }.onFailure { Log.e("WarnDienst", "Klingelton nicht abspielbar", it) }
+                    }.onFailure { p.release(); Log.e("WarnDienst", "Klingelton nicht abspielbar", it) }
                     // Vibrieren
                     (dienst.getSystemService("vibrator") as Vibrator).vibrate(
                         i_2.f(

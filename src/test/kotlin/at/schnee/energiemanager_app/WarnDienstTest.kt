@@ -157,6 +157,21 @@ class WarnDienstTest {
   }
 
   @Test
+  fun unplayableSoundReleasesThePlayerAndStillVibrates() {
+    val created = ArrayList<ShadowMediaPlayer>()
+    ShadowMediaPlayer.setCreateListener { _, shadow -> created.add(shadow) }
+    ShadowMediaPlayer.addException(
+      DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+      java.io.IOException("unreadable"),
+    )
+    val service = start()
+    service.laeuten("A", 4)
+    assertNull(service.player)
+    assertEquals(ShadowMediaPlayer.State.END, created.single().state)
+    assertTrue(vibrator.isVibrating)
+  }
+
+  @Test
   fun earlierWarningsOfTheSameAddressAreKept() {
     val service = start()
     service.laeuten("A", 4)
