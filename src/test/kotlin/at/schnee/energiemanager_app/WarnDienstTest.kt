@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.Vibrator
 import app.events.StatusSink
 import app.notify.Callback
+import java.io.IOException
 import java.time.Duration
 import org.json.JSONException
 import org.json.JSONObject
@@ -162,7 +163,7 @@ class WarnDienstTest {
     ShadowMediaPlayer.setCreateListener { _, shadow -> created.add(shadow) }
     ShadowMediaPlayer.addException(
       DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-      java.io.IOException("unreadable"),
+      IOException("unreadable"),
     )
     val service = start()
     service.laeuten("A", 4)
