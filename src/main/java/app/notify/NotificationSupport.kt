@@ -7,7 +7,6 @@ package app.notify
 import android.app.Notification
 import android.content.Context
 import android.os.Build
-import io.flutter.plugin.editing.i_2
 
 object NotificationSupport {
   @JvmStatic
@@ -15,5 +14,5 @@ object NotificationSupport {
     check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { "Notification channels need API 26" }
 
   @JvmStatic
-  fun ongoingBuilder(context: Context): Notification.Builder = Notification.Builder(context, i_2.STATUS)
+  fun ongoingBuilder(context: Context): Notification.Builder = Notification.Builder(context, WarnNotifications.STATUS)
 }

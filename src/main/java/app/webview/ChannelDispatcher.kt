@@ -14,6 +14,7 @@ package app.webview
 import analysis.AnalyzerHolder
 import analysis.FetchDataAction
 import app.error.MessageSink
+import app.notify.WarnNotifications
 import camera.CameraFrame
 import camerapipe.ExposureState
 import camerapipe.FocusState
@@ -27,7 +28,6 @@ import diagnostics.DebugFlags
 import futures.FutureCompleter
 import futures.FutureResolver
 import imageinfo.CaptureMetadata
-import io.flutter.plugin.editing.i_2
 import jobs.FutureRunner
 import jobs.Launcher
 import messaging.Reply
@@ -489,7 +489,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                     // earlier one for the same pair. The content text joins only non-empty parts,
                     // so an empty name with text X shows just X, and with both present it shows
                     // name · text.
-                    val notification = i_2.b(dienst)
+                    val notification = WarnNotifications.quietBuilder(dienst)
                         .setSmallIcon(android.R.drawable.stat_sys_warning)
                         .setContentTitle(warnung.optString("titel"))
                         .setContentText(
@@ -585,7 +585,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                     }.onFailure { p.release(); Log.e("WarnDienst", "Klingelton nicht abspielbar", it) }
                     // Vibrieren
                     (dienst.getSystemService("vibrator") as Vibrator).vibrate(
-                        i_2.f(
+                        WarnNotifications.repeatingVibration(
                             longArrayOf(
                                 0,
                                 700,

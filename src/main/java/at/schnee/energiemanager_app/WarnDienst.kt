@@ -23,6 +23,7 @@ import app.loader.BundleLoader
 
 import app.notify.Callback
 import app.notify.NotificationSupport
+import app.notify.WarnNotifications
 
 import app.runtime.ScriptEngine
 
@@ -45,7 +46,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Vibrator
 
-import io.flutter.plugin.editing.i_2
 import io.flutter.plugin.platform.o_2
 
 import java.time.Instant
@@ -93,15 +93,15 @@ class WarnDienst : Service() {
 
     val nm = getSystemService(NotificationManager::class.java)
     NotificationSupport.checkChannelSupport()
-    nm.createNotificationChannel(i_2.d())
+    nm.createNotificationChannel(WarnNotifications.statusChannel())
     NotificationSupport.checkChannelSupport()
-    nm.createNotificationChannel(i_2.z())
+    nm.createNotificationChannel(WarnNotifications.quietChannel())
     NotificationSupport.checkChannelSupport()
     val eintrag =
-      i_2.C().apply {
-        i_2.n(this)
-        i_2.A(this)
-        i_2.D(this)
+      WarnNotifications.loudChannel().apply {
+        WarnNotifications.muteSound(this)
+        WarnNotifications.disableVibration(this)
+        WarnNotifications.bypassDnd(this)
       }
     nm.createNotificationChannel(eintrag)
     val notification = buildNotification()
@@ -211,7 +211,7 @@ class WarnDienst : Service() {
    * Empty parts are dropped, so origin "X" with an empty or missing "text" shows just "X".
    */
   fun baseNotification(entry: WarningEntry): Notification.Builder =
-    i_2.c(this)
+    WarnNotifications.loudBuilder(this)
       .setSmallIcon(android.R.drawable.stat_sys_warning)
       .setContentTitle(entry.json.optString("titel"))
       .setContentText(
