@@ -7,12 +7,12 @@ package app.runtime
 import android.content.Context
 import app.engine.Entrypoint
 import app.engine.ScriptRunner
-import io.flutter.plugin.platform.o_2
+import io.flutter.plugin.platform.PlatformHandle
 
 class ScriptEngine(
   context: Context,
   dartArgs: Array<String>?,
-  handle: o_2,
+  handle: PlatformHandle,
   automaticallyRegisterPlugins: Boolean,
   waitForRestorationData: Boolean,
 ) {

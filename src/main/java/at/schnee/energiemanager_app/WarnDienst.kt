@@ -46,7 +46,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Vibrator
 
-import io.flutter.plugin.platform.o_2
+import io.flutter.plugin.platform.PlatformHandle
 
 import java.time.Instant
 
@@ -126,7 +126,7 @@ class WarnDienst : Service() {
     loader.startInit(applicationContext)
     loader.finishInit(applicationContext, null)
 
-    val waechterUI = ScriptEngine(this, null, o_2(), true, false)
+    val waechterUI = ScriptEngine(this, null, PlatformHandle(), true, false)
     val wuApp = waechterUI.executor
     ChannelBinding(wuApp.messenger, "at.example.energiemanager/waechter", 6)
       .setHandler(ChannelDispatcher(18, this))

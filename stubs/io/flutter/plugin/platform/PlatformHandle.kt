@@ -3,4 +3,4 @@
  */
 package io.flutter.plugin.platform
 
-class o_2
+class PlatformHandle
