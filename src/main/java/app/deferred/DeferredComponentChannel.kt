@@ -33,10 +33,10 @@ import app.extractor.TimestampSource
 import app.extractor.TrackSink
 import app.extractor.TrackWriter
 
+import app.load.FallbackOptions
 import app.load.LoadTask
 import app.load.RetryPolicy
 import app.load.UnexpectedLoadException
-import app.load.WebStorageChannel
 
 import app.loaderror.LoadErrorInfo
 
@@ -291,7 +291,7 @@ class DeferredComponentChannel(val kind: Int) :
 
   companion object {
     @JvmStatic
-    fun retryPolicyFor(chunk: WebStorageChannel, state: LoadErrorInfo): FallbackChoice? {
+    fun retryPolicyFor(fallbackOptions: FallbackOptions, state: LoadErrorInfo): FallbackChoice? {
       val cause = state.exception as IOException?
       if (cause is HttpStatusException) {
         val code = cause.responseCode
@@ -303,9 +303,9 @@ class DeferredComponentChannel(val kind: Int) :
             code == 500 ||
             code == 503
         ) {
-          if (chunk.isAvailable(1))
+          if (fallbackOptions.isAvailable(1))
             return FallbackChoice(300000L, 1)
-          if (chunk.isAvailable(2))
+          if (fallbackOptions.isAvailable(2))
             return FallbackChoice(60000L, 2)
         }
       }

@@ -14,6 +14,6 @@ interface RetryPolicy
 class UnexpectedLoadException(cause: Throwable) : IOException(cause)
 
 /** The fallback types that are available, such as 1 and 2. */
-class WebStorageChannel(private vararg val types: Int) {
+class FallbackOptions(private vararg val types: Int) {
   fun isAvailable(type: Int): Boolean = type in types
 }

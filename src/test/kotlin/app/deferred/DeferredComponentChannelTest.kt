@@ -5,7 +5,7 @@ import app.datasource.SourceReadException
 import app.engine.ScriptRunner
 import app.extractor.DiscardingTrackWriter
 import app.extractor.SeekIndex
-import app.load.WebStorageChannel
+import app.load.FallbackOptions
 import app.loaderror.LoadErrorInfo
 import app.parsing.MalformedDataException
 import app.rtp.TransferChannelFactory
@@ -125,7 +125,7 @@ class DeferredComponentChannelTest {
     assertEquals(3, DeferredComponentChannel(6).minimumRetryCount(1))
 
     fun fallback(code: Int, vararg types: Int) =
-      DeferredComponentChannel.retryPolicyFor(WebStorageChannel(*types), LoadErrorInfo(HttpStatusException(code), 1))
+      DeferredComponentChannel.retryPolicyFor(FallbackOptions(*types), LoadErrorInfo(HttpStatusException(code), 1))
         ?.let { it.durationMs to it.type }
     assertEquals(300000L to 1, fallback(404, 1, 2))
     assertEquals(60000L to 2, fallback(503, 2))
