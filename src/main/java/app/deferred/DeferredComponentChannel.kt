@@ -61,7 +61,7 @@ import app.storage.RestrictedObjectInputStream
 
 import app.time.NtpClock
 
-import app.util.ImageCallback
+import app.util.Closeables
 import app.util.RtpRequests
 
 import android.os.SystemClock
@@ -191,8 +191,8 @@ class DeferredComponentChannel(val kind: Int) :
       second.rtcpChannel = first
       return second
     } catch (e: IOException) {
-      ImageCallback.closeQuietly(first)
-      ImageCallback.closeQuietly(second)
+      Closeables.closeQuietly(first)
+      Closeables.closeQuietly(second)
       throw e
     }
   }

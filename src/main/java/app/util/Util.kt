@@ -18,7 +18,7 @@ object WarnModeState {
       .getBoolean("flutter.warnmodus", false)
 }
 
-object ImageCallback {
+object Closeables {
   @JvmStatic
   fun closeQuietly(closeable: Closeable?) {
     try {
