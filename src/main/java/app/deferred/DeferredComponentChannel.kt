@@ -210,7 +210,7 @@ class DeferredComponentChannel(val kind: Int) :
   override fun release() {}
 
   /**
-   * Reads one Base64 (flags 0) object through RestrictedObjectInputStream; kind 18 returns the
+   * Reads one Base64 (default flags) object through RestrictedObjectInputStream; kind 18 returns the
    * list as read and wraps IOException and ClassNotFoundException, while other kinds keep only
    * String elements, so a list holding "a", 1 and "b" gives "a" and "b", and a non-list or null
    * value throws.
@@ -219,14 +219,14 @@ class DeferredComponentChannel(val kind: Int) :
     when (kind) {
       18 ->
         try {
-          RestrictedObjectInputStream(ByteArrayInputStream(Base64.decode(listString, 0))).readObject() as List<*>?
+          RestrictedObjectInputStream(ByteArrayInputStream(Base64.decode(listString, Base64.DEFAULT))).readObject() as List<*>?
         } catch (e: IOException) {
           throw RuntimeException(e)
         } catch (e: ClassNotFoundException) {
           throw RuntimeException(e)
         }
       else -> {
-        val bytes = Base64.decode(listString, 0)
+        val bytes = Base64.decode(listString, Base64.DEFAULT)
         val value = RestrictedObjectInputStream(ByteArrayInputStream(bytes)).readObject()
         (value as List<*>).filterIsInstance<String>()
       }
@@ -257,7 +257,7 @@ class DeferredComponentChannel(val kind: Int) :
           val objectStream = ObjectOutputStream(stream)
           objectStream.writeObject(list)
           objectStream.flush()
-          Base64.encodeToString(stream.toByteArray(), 0)
+          Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
         } catch (e: IOException) {
           throw RuntimeException(e)
         }
@@ -266,7 +266,7 @@ class DeferredComponentChannel(val kind: Int) :
         val objectStream = ObjectOutputStream(stream)
         objectStream.writeObject(list)
         objectStream.flush()
-        Base64.encodeToString(stream.toByteArray(), 0)
+        Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT)
       }
     }
 
@@ -292,7 +292,7 @@ class DeferredComponentChannel(val kind: Int) :
   companion object {
     @JvmStatic
     fun retryPolicyFor(fallbackOptions: FallbackOptions, state: LoadErrorInfo): FallbackChoice? {
-      val cause = state.exception as IOException?
+      val cause = state.exception
       if (cause is HttpStatusException) {
         val code = cause.responseCode
         if (
@@ -318,7 +318,7 @@ class DeferredComponentChannel(val kind: Int) :
       // The whole cause chain is walked, so a matching type nested at any depth returns the
       // constant; SourceReadException counts only with reason 2008, because && binds tighter than
       // ||.
-      var e: Throwable? = state.exception as IOException?
+      var e: Throwable? = state.exception
       while (e != null) {
         if (
           e is MalformedDataException ||
