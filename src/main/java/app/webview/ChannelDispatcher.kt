@@ -35,7 +35,6 @@ import numbers.RangeUtil
 import pigeon.PigeonUtils
 import presence.PresenceFetcher
 import results.MethodResult
-import scopes.WorkScope
 import timing.FrameTiming
 import timing.TimestampSource
 import viewmatch.ViewFilter
@@ -46,6 +45,7 @@ import at.schnee.energiemanager_app.WarnDienst
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.MediaPlayer
@@ -55,8 +55,6 @@ import android.os.Vibrator
 import android.util.Log
 import android.view.View
 import android.webkit.WebStorage
-
-import java.util.ArrayDeque
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -101,7 +99,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                     // full pigeon_newInstance channel for this class.
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.SslErrorHandler.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.SslErrorHandler.pigeon_newInstance'.", "",
                         "SslErrorHandler",
                         callback
                     )
@@ -121,7 +119,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.View.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.View.pigeon_newInstance'.", "",
                         "View",
                         callback
                     )
@@ -141,7 +139,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.WebResourceError.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceError.pigeon_newInstance'.", "",
                         "WebResourceError",
                         callback
                     )
@@ -161,7 +159,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.WebResourceRequest.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceRequest.pigeon_newInstance'.", "",
                         "WebResourceRequest",
                         callback
                     )
@@ -181,7 +179,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.WebResourceResponse.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebResourceResponse.pigeon_newInstance'.", "",
                         "WebResourceResponse",
                         callback
                     )
@@ -201,7 +199,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.WebSettings.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebSettings.pigeon_newInstance'.", "",
                         "WebSettings",
                         callback
                     )
@@ -221,7 +219,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.WebStorage.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebStorage.pigeon_newInstance'.", "",
                         "WebStorage",
                         callback
                     )
@@ -243,7 +241,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_newInstance'.", "",
                         "WebView",
                         callback
                     )
@@ -263,7 +261,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.WebViewClient.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewClient.pigeon_newInstance'.", "",
                         "WebViewClient",
                         callback
                     )
@@ -283,7 +281,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.", "",
                         "WebViewPoint",
                         callback
                     )
@@ -303,7 +301,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 } else {
                     PigeonUtils.reportChannelError(
                         "channel-error",
-                        "Unable to establish connection on channel: '${"dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance"}'.", "",
+                        "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.", "",
                         "X509Certificate",
                         callback
                     )
@@ -352,15 +350,15 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 return
             }
             // Add the image to the ring buffer
-            val previous: Any?
+            val previous: CameraFrame?
             synchronized(messages.lock) {
                 // If the buffer is full, take the oldest item out first
-                previous = if ((messages.frames as ArrayDeque<CameraFrame>).size >= 3) {
+                previous = if (messages.frames.size >= 3) {
                     // Ring buffer full, remove and return oldest one
                     messages.removeOldest()
                 } else null
                 // Add the new item
-                (messages.frames as ArrayDeque<CameraFrame>).addFirst(image)
+                messages.frames.addFirst(image)
             }
             // The size check, eviction and addFirst all run under messages.lock, so for code
             // holding that lock the deque never exceeds three frames. With frames A, B and C
@@ -368,7 +366,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
             // evicted frame is closed outside the lock, and only when a listener is set.
             if (messages.listener != null && previous != null) {
                 // Release the frame that fell out of the buffer
-                (previous as CameraFrame).close()
+                previous.close()
             }
         } catch (e: IllegalStateException) {
             // Only IllegalStateException is caught. It is logged under the tag CXCP when
@@ -401,7 +399,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 val pigeonIdentifierArg = (message as List<Any?>)[0] as Long
                 var wrapped: List<Any?>
                 try {
-                    (channel.registrar.instanceManager as WebStorageApi).addInstance(pigeonIdentifierArg, WebStorage.getInstance())
+                    channel.registrar.instanceManager.addInstance(pigeonIdentifierArg, WebStorage.getInstance())
                     // A one-element list holding null is the success reply.
                     wrapped = listOf(null)
                 } catch (exception: Throwable) {
@@ -434,7 +432,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 var wrapped: List<Any?>
                 // Same wrapping as the kind 7 branch; only the registered object differs.
                 try {
-                    (channel.registrar.instanceManager as WebStorageApi).addInstance(pigeonIdentifierArg, ImageCallback(channel))
+                    channel.registrar.instanceManager.addInstance(pigeonIdentifierArg, ImageCallback(channel))
                     wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     wrapped =
@@ -511,13 +509,13 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                     // The previous active warning is passed to notifyUser with its own title
                     // before it is replaced below.
                     if (existing != null) {
-                        dienst.notifyUser(existing, (existing.json as JSONObject).optString("titel"))
+                        dienst.notifyUser(existing, existing.json.optString("titel"))
                         // For the same address the previous warning id is kept in pending
                         // and sent along in auch. For a different address the list is cleared, so
                         // auch only ever collects ids from one address in a row.
-                        if ((existing.tag as String) == adresse) // ev. neue Warnung an ein und dasselbe Gerät,
+                        if (existing.tag == adresse) // ev. neue Warnung an ein und dasselbe Gerät,
                             // alt in der Historie setzen
-                            dienst.pending.add((existing.json as JSONObject).optInt("id"))
+                            dienst.pending.add(existing.json.optInt("id"))
                         else
                             // Andere Warnung war offen, unbekannt ob oben genannter Fall, also nur diese Warnung führen
                             dienst.pending.clear()
@@ -584,7 +582,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                         dienst.player = p
                     }.onFailure { p.release(); Log.e("WarnDienst", "Klingelton nicht abspielbar", it) }
                     // Vibrieren
-                    (dienst.getSystemService("vibrator") as Vibrator).vibrate(
+                    (dienst.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(
                         WarnNotifications.repeatingVibration(
                             longArrayOf(
                                 0,
@@ -618,8 +616,8 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 // The alarm is stopped and both channels triggered only when address and id both
                 // match the active warning. Any other pair just cancels its notification by tag
                 // and id and leaves the current alarm running.
-                if (warning != null && (warning.tag as String) == adresse
-                    && (warning.json as JSONObject).optInt("id") == id
+                if (warning != null && warning.tag == adresse
+                    && warning.json.optInt("id") == id
                 ) {
                     // Aktive Warnung quittiert
                     dienst.stopAlarm(false)
@@ -663,7 +661,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
 
     override fun asFuture(completer: FutureCompleter): Any? {
         // kind 13 routes a FutureRunner's completion to completer through a MessageSink, and any
-        // other kind starts a FetchDataAction on the fetcher's WorkScope.
+        // other kind starts a FetchDataAction on the fetcher's scope.
         when (kind) {
             13 -> {
                 val sink = MessageSink(6, completer)
@@ -676,7 +674,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 val fetcher = payload as PresenceFetcher
                 // FetchDataAction is built with fetcher and completer, and the label is returned
                 // without waiting for the launched work.
-                Launcher.launch(fetcher.scope as WorkScope, null, FetchDataAction(fetcher, completer, null), 3)
+                Launcher.launch(fetcher.scope, null, FetchDataAction(fetcher, completer, null), 3)
                 return "FetchData for PipeCameraPresence0"
             }
         }
