@@ -24,7 +24,7 @@ public final class CodeFlagParcel extends BaseParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        int x = ParcelWriter.beginHeader(20293, dest);
+        int start = ParcelWriter.beginHeader(20293, dest);
 
         ParcelWriter.writeHeader(dest, 1, 4);
         dest.writeInt(this.code);
@@ -33,6 +33,6 @@ public final class CodeFlagParcel extends BaseParcelable {
         // The boolean goes out as int 1 or 0, so a reader must take field 2 as the flag.
         dest.writeInt(this.flag ? 1 : 0);
 
-        ParcelWriter.finishHeader(x, dest);
+        ParcelWriter.finishHeader(start, dest);
     }
 }

@@ -40,7 +40,7 @@ public final class FlagParcel extends BaseParcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The returned position must reach finishHeader once every field is written.
-        int x = ParcelWriter.beginHeader(20293, dest);
+        int start = ParcelWriter.beginHeader(20293, dest);
 
         ParcelWriter.writeHeader(dest, 1, 4);
         // Field 1 holds the boolean as int 1 or 0, so true and false each take four bytes.
@@ -49,6 +49,6 @@ public final class FlagParcel extends BaseParcelable {
         ParcelWriter.writeHeader(dest, 2, 4);
         dest.writeInt(this.code);
 
-        ParcelWriter.finishHeader(x, dest);
+        ParcelWriter.finishHeader(start, dest);
     }
 }

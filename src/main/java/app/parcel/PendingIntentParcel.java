@@ -34,13 +34,13 @@ public final class PendingIntentParcel extends BaseParcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Opening the frame first lets finishHeader, given x, close it around whatever the
+        // Opening the frame first lets finishHeader, given start, close it around whatever the
         // PendingIntent writes.
-        int x = ParcelWriter.beginHeader(20293, dest);
+        int start = ParcelWriter.beginHeader(20293, dest);
 
         // The caller's flags pass through unchanged to the nested write.
         ParcelWriter.writeParcelable(dest, 1, this.pendingIntent, flags);
 
-        ParcelWriter.finishHeader(x, dest);
+        ParcelWriter.finishHeader(start, dest);
     }
 }
