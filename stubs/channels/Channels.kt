@@ -7,7 +7,7 @@ import messaging.Reply
 import results.MethodResult
 
 interface ApiHandler {
-  fun onMethodCall(reply: Reply, call: MethodResult)
+  fun onMethodCall(call: Reply, result: MethodResult)
 }
 
 interface ApiCallback {

@@ -58,5 +58,5 @@ class TransferChannelFactory : RtpChannelFactory {
 
 /** Passes each method call to [handler]. */
 class ChannelCallHandler(kind: Int, private val handler: ApiHandler) : ChannelHandler {
-  override fun onMethodCall(reply: Reply, call: MethodResult) = handler.handle(reply, call)
+  override fun onMethodCall(call: Reply, result: MethodResult) = handler.handle(call, result)
 }

@@ -458,7 +458,7 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
     }
 
     @Throws(JSONException::class)
-    override fun onMethodCall(reply: Reply, call: MethodResult) {
+    override fun onMethodCall(call: Reply, result: MethodResult) {
         // payload must be the WarnDienst whose notifications, alarm state and connection sets
         // these calls change.
         val dienst = payload as WarnDienst
@@ -466,8 +466,8 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
         // getJSONObject, getInt or getBoolean throw JSONException out of this method, and an
         // unknown method name gets notImplemented.
         when {
-            reply.method == "laeuten" -> {
-                val daten = JSONObject(reply.arguments as String)
+            call.method == "laeuten" -> {
+                val daten = JSONObject(call.arguments as String)
                 val adresse = daten.getString("adresse")
                 val name = daten.optString("name")
                 val warnung = daten.getJSONObject("warnung")
@@ -605,10 +605,10 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                     )
                 }
                 // Both paths acknowledge with a null result once the notification is posted.
-                call.success(null)
+                result.success(null)
             }
-            reply.method == "erledigt" -> {
-                val daten = JSONObject(reply.arguments as String)
+            call.method == "erledigt" -> {
+                val daten = JSONObject(call.arguments as String)
                 val adresse = daten.getString("adresse")
                 // getInt requires id, so a missing id throws before any state changes.
                 val id = daten.getInt("id")
@@ -625,10 +625,10 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                     WarnDienst.statusChannel?.trigger()
                 } else dienst.getSystemService(NotificationManager::class.java)!!
                     .cancel(adresse, id)
-                call.success(null)
+                result.success(null)
             }
-            reply.method == "verbindung" -> {
-                val verbindung = JSONObject(reply.arguments as String)
+            call.method == "verbindung" -> {
+                val verbindung = JSONObject(call.arguments as String)
                 val name = verbindung.optString("name")
                 val steht = verbindung.getBoolean("steht")
                 val abgemeldet = verbindung.optBoolean("abgemeldet")
@@ -653,9 +653,9 @@ class ChannelDispatcher(val kind: Int, val payload: Any?) :
                 // identical verbindung message leaves it untouched.
                 if (changed) dienst.getSystemService(NotificationManager::class.java)!!
                     .notify(1, dienst.buildNotification())
-                call.success(null)
+                result.success(null)
             }
-            else -> call.notImplemented()
+            else -> result.notImplemented()
         }
     }
 
