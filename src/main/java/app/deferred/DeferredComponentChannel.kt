@@ -18,7 +18,7 @@ import app.codec.DefaultMessageCodec
 import app.collection.SmallMap
 import app.collection.SmallSet
 
-import app.core.FrameBuffer
+import app.core.EngineInjector
 
 import app.datasource.CleartextBlockedException
 import app.datasource.HttpStatusException
@@ -109,7 +109,7 @@ class DeferredComponentChannel(val kind: Int) :
     ChannelBinding(binaryMessenger, "flutter/deferredcomponent", DefaultMessageCodec.instance, 6).setHandler(
       binaryMessageHandler
     )
-    FrameBuffer.instance()
+    EngineInjector.instance()
     HashMap<Any?, Any?>()
   }
 

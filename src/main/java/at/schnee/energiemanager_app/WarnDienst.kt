@@ -13,7 +13,7 @@ import app.bridge.ChannelBinding
 
 import app.compat.ForegroundCompat
 
-import app.core.FrameBuffer
+import app.core.EngineInjector
 
 import app.engine.Entrypoint
 
@@ -122,7 +122,7 @@ class WarnDienst : Service() {
 
     // startInit must run before finishInit, and both must finish before loader.info supplies the
     // bundle path.
-    val loader = FrameBuffer.instance().loader as BundleLoader
+    val loader = EngineInjector.instance().loader as BundleLoader
     loader.startInit(applicationContext)
     loader.finishInit(applicationContext, null)
 

@@ -6,12 +6,12 @@ package app.core
 
 import app.loader.BundleLoader
 
-class FrameBuffer private constructor() {
+class EngineInjector private constructor() {
   val loader: Any = BundleLoader()
 
   companion object {
-    private val instance = FrameBuffer()
+    private val instance = EngineInjector()
 
-    @JvmStatic fun instance(): FrameBuffer = instance
+    @JvmStatic fun instance(): EngineInjector = instance
   }
 }
